@@ -38,3 +38,15 @@ case "$(uname -m)" in
 esac
 unzip -q -o -j "$openpnp" "nu/pattern/opencv/linux/$arch/libopencv_java490.so" -d "$target/natives"
 mv -f "$target/natives/libopencv_java490.so" "$target/natives/libopencv_java4.so"
+
+# Test photos (scikit-image's astronaut.png, a colour face, and camera.png, a grey one), too large
+# to commit: taken once from Debian's python3-skimage package, without installing it.
+faces=${HOME}/.cache/facecd-faces
+if [ ! -f "$faces/astronaut.png" ] || [ ! -f "$faces/camera.png" ]; then
+  mkdir -p "$faces"
+  (cd "$faces" && apt-get download -q python3-skimage >/dev/null \
+    && dpkg-deb --fsys-tarfile python3-skimage_*.deb | tar -x --strip-components=7 \
+      ./usr/lib/python3/dist-packages/skimage/data/astronaut.png ./usr/lib/python3/dist-packages/skimage/data/camera.png \
+    && rm -f python3-skimage_*.deb)
+fi
+mkdir -p "$target/test-faces" && cp "$faces"/*.png "$target/test-faces/"

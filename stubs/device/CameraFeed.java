@@ -3,7 +3,7 @@
  * back camera (index 0) and a front one (index 1), tells the camera view that its surface exists,
  * and feeds the real view frames made from image files, through the view's own preview callback
  * as the camera driver would: each photo is turned the way the sensor would see it, fitted into
- * the 640x480 preview and converted to the preview's YUV format.
+ * the preview's size and converted to the preview's YUV format.
  */
 package device;
 
@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class CameraFeed {
-    public static final int WIDTH = 640;
-    public static final int HEIGHT = 480;
-
     private CameraFeed() {
     }
 
@@ -67,6 +64,9 @@ public final class CameraFeed {
         Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
         Core.rotate(photo, photo, info.facing == Camera.CameraInfo.CAMERA_FACING_BACK
                 ? Core.ROTATE_90_COUNTERCLOCKWISE : Core.ROTATE_90_CLOCKWISE);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        final int WIDTH = size.width;
+        final int HEIGHT = size.height;
         double scale = Math.min((double) WIDTH / photo.cols(), (double) HEIGHT / photo.rows());
         Mat fitted = new Mat();
         Imgproc.resize(photo, fitted, new Size(Math.round(photo.cols() * scale), Math.round(photo.rows() * scale)));

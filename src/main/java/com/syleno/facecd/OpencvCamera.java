@@ -636,6 +636,8 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
             cameraBridgeViewBase.setCameraIndex(99);
         }
         cameraBridgeViewBase.setVisibility(View.VISIBLE);
+        // The view starts only once told of the grant, also when it was granted before.
+        cameraBridgeViewBase.setCameraPermissionGranted();
         cameraBridgeViewBase.setCvCameraViewListener(this);
         // Limiting preview frames to 640x480 keeps the work per frame down, since every frame is
         // converted to a Bitmap and run through detection.
