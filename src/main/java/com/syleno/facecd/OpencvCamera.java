@@ -120,7 +120,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
     String IDPhoto;
     String IdCardBase64;
     /**
-     * Only ever 0 here, but it is copied into every failure result.
+     * Sharpness of the last face checked (see clarity); it is copied into every failure result.
      */
     private double legibility= 0;    //人像清晰度
 
@@ -164,6 +164,20 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                          return;
                     }
                     try {
+                        // The grey face must be neither too bright nor too dark (12291, 12292) and
+                        // at least as sharp as definition (12294); else no comparison starts.
+                        Mat grayFace = new Mat();
+                        Imgproc.cvtColor(mat2.submat(rect), grayFace, Imgproc.COLOR_RGBA2GRAY);
+                        int light = brightness(grayFace);
+                        if (light != 1) {
+                            handler.sendEmptyMessage(light == 2 ? 12291 : 12292);
+                            return;
+                        }
+                        legibility = clarity(grayFace);
+                        if (legibility < definition) {
+                            handler.sendEmptyMessage(12294);
+                            return;
+                        }
                         // Check1005 lets one comparison run at a time: 4101 clears it, and the
                         // retry paths (4103 with retries left, and 16385) set it back after 3
                         // seconds.
