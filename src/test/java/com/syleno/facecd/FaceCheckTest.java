@@ -61,7 +61,8 @@ public class FaceCheckTest {
         assertEquals(200, answer().getIntValue("code"));
         assertEquals("人证核验成功", answer().getString("msg"));
         assertTrue(answer().getString("camearface").startsWith("data:image/jpg;base64,"));
-        assertTrue(answer().containsKey("idcardface"));
+        // The reference face is cut out of the PNG headimg as a JPEG.
+        assertTrue(answer().getString("idcardface").startsWith("data:image/jpg;base64,/9j/"));
     }
 
     /** The astronaut photo changed by the given edit, as a temporary image file. */
@@ -104,7 +105,8 @@ public class FaceCheckTest {
         assertEquals(201, answer().getIntValue("code"));
         assertEquals("人证核验失败", answer().getString("msg"));
         assertTrue(answer().getDoubleValue("legibility") > 0);
-        assertTrue(answer().getString("idcardface").startsWith("data:image/"));
+        // No face is found in the grey reference photo, so the whole photo stands for it.
+        assertEquals("data:image/jpg;base64," + options.getString("headimg").split(",")[1], answer().getString("idcardface"));
     }
 
     @Test
