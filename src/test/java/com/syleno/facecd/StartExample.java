@@ -1,7 +1,7 @@
 /*
  * The start example: plays the uni-app host's part under Robolectric and no more. It grants (or,
  * with -Dgrant=false, withholds) the camera permission, starts the comparison server stand-in on
- * this machine, calls facecdModule's JS method with the options given on the command line, runs
+ * this machine (not with -Dserver=false), calls facecdModule's JS method with the options given on the command line, runs
  * the activity that the module started, feeds it camera frames made from image files, hands the
  * activity's result back to onActivityResult, and prints each tip and the JSON that the callback
  * received. The tests drive the same host through its methods. Command: see the README.
@@ -64,7 +64,9 @@ public class StartExample {
                 options.put(key, Double.valueOf(System.getProperty(key)));
             }
         }
-        startServer();
+        if (!"false".equals(System.getProperty("server"))) {
+            startServer();
+        }
         start(options, !"false".equals(System.getProperty("grant")));
         for (String frame : System.getProperty("frames", "").split(",")) {
             if (!frame.isEmpty() && !camera.get().isFinishing()) {
