@@ -87,8 +87,8 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
     private Boolean CutOutFlag = true;
     /**
      * Each CheckNNNN flag lets one stage post its message only while true; the Handler sets it
-     * false on receipt. Because the flip happens on the main thread, frames handled before that
-     * can post the same message again.
+     * false on receipt (Check1005 is also closed by the comparison thread itself). Because the
+     * flip happens on the main thread, frames handled before that can post the same message again.
      */
     private Boolean Check1001 = true;
     private Boolean Check1002 = true;
@@ -178,10 +178,15 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                             handler.sendEmptyMessage(12294);
                             return;
                         }
-                        // Check1005 lets one comparison run at a time: 4101 clears it, and the
-                        // retry paths (4103 with retries left, and 16385) set it back after 3
-                        // seconds.
-                        if (Check1005){
+                        // Check1005 lets one comparison run at a time: the first thread to find it
+                        // open closes it under the lock, and the retry paths (4103 with retries
+                        // left, and 16385) set it back after 3 seconds.
+                        boolean compare;
+                        synchronized (OpencvCamera.this) {
+                            compare = Check1005;
+                            Check1005 = false;
+                        }
+                        if (compare){
                             Message msg = new Message();
                             msg.what = 4101;
                             msg.obj = "开始人证核验,请稍候...";
@@ -191,7 +196,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                             // posts 16385.
                             JSONObject jsonObject = JSONObject.parseObject(util.FaceCompare(IDPhoto, faceRoiToBase64));
                             // With code 200, data "1" is a match (4102) and anything else is a
-                            // mismatch (4103). A code other than 200 posts nothing.
+                            // mismatch (4103). A code other than 200 is a comparison error (16385).
                             if (jsonObject.getInteger("code") == 200) {
                                 //人证核验 一致 并且为首次执行
                                 if (Objects.equals(jsonObject.getString("data"), "1")) {
@@ -213,6 +218,8 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
 
 
                                 }
+                            } else {
+                                handler.sendEmptyMessage(16385);
                             }
                         }
                     }catch (Exception e){
@@ -300,7 +307,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
     public final Handler handler = new Handler(Looper.getMainLooper()) {
         // Runs on the main looper, so it is the only place that touches faceCheckTip. Codes
         // 409x/410x mark stage progress, 1228x report frame problems, 8193 means no face was found
-        // and 16385 means the comparison threw.
+        // and 16385 means the comparison threw or did not answer code 200.
         @Override
         public void handleMessage(Message msg) {
             // Each progress code clears its own Check flag, so the same tip is not posted again on
@@ -789,9 +796,10 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                                     handler.sendMessage(msg);
                                 }
 
-                                // Passes the shared Matlin buffer and the detected box; the crop
-                                // is made later on faceCheck's thread.
-                                faceCheck(Matlin,faceBox); // 调用HTTP 获取人脸特征比较
+                                // Passes a copy of Matlin and the detected box; the crop is made
+                                // later on faceCheck's thread, after the next frame has rotated
+                                // into Matlin.
+                                faceCheck(Matlin.clone(),faceBox); // 调用HTTP 获取人脸特征比较
                                 break;
                             }
                             // Reached only when the confidence is below the threshold, because a
@@ -857,7 +865,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                                     handler.sendMessage(msg);
                                 }
 
-                                faceCheck(Matlin,faceBox); // 调用HTTP 获取人脸特征比较
+                                faceCheck(Matlin.clone(),faceBox); // 调用HTTP 获取人脸特征比较
                                 break;
                             }
                             Message msg = new Message();

@@ -124,6 +124,20 @@ public class FaceCheckTest {
     }
 
     @Test
+    public void errorCodeFromTheServerIsRetriedWithoutUsingRetries() throws Exception {
+        host.startServer();
+        File notAnImage = File.createTempFile("headimg", ".jpg");
+        notAnImage.deleteOnExit();
+        JSONObject options = options(notAnImage.getPath());
+        options.put("mode", 0);
+        options.put("retries", 0);
+        host.start(options, true);
+        host.feed(ASTRONAUT);
+        assertEquals("人证核验失败,将在3秒后重试!", host.tips.get(host.tips.size() - 1));
+        assertTrue(host.answers.isEmpty());
+    }
+
+    @Test
     public void noFaceReArmsThePromptsAndTwoFacesAreRefused() throws Exception {
         JSONObject options = options(ASTRONAUT);
         options.put("livethreshold", 2);
