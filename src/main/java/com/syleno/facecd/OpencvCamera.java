@@ -75,7 +75,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
     private final String[] permissions = {Manifest.permission.CAMERA};
     private static final int PERMISSIONS_READ_CAMERA = 1;
     /**
-     * Holds 98 or 99, the index passed to setCameraIndex; onCameraFrame picks the rotation from it
+     * Holds CAMERA_ID_FRONT or CAMERA_ID_BACK, the index passed to setCameraIndex; onCameraFrame picks the rotation from it
      * and the switch button toggles it.
      */
     private int getmCameraIndex;
@@ -254,21 +254,21 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                 // a is a fresh array from get, so shifting it by 128 only feeds the running mean;
                 // the histogram below reads the pixel again, unshifted.
                 a[0] = a[0] - 128;
-                bmean += (float) a[0];
+                bmean += a[0];
                 bright[(int) srcFace.get(i, j)[0]]++;
             }
         }
         // Example with pixels 100, 100, 200, 200: the shifted sum is -28-28+72+72 = 88, so bmean =
         // 22.
         bmean /= (srcFace.rows() * srcFace.cols());
-        float bmean_dark = java.lang.Math.abs(bmean);
+        float bmean_dark = Math.abs(bmean);
         float bmean_light = 0;
         for (int i = 0; i < bnum; i++) {
             // Sums |value - 128 - bmean| over the histogram. For the example above each term is
             // 50, giving 200, which divides to a spread of 50.
-            bmean_light += java.lang.Math.abs(i - 128 - bmean) * bright[i];
+            bmean_light += Math.abs(i - 128 - bmean) * bright[i];
         }
-        bmean_light = java.lang.Math.abs(bmean_light / (srcFace.rows() * srcFace.cols()));
+        bmean_light = Math.abs(bmean_light / (srcFace.rows() * srcFace.cols()));
         // Example: 22 / 50 = 0.44, which is below 1, so the result is 1. A ratio of 1 or more
         // means the offset from mid-grey is at least as large as the spread, and the sign of bmean
         // then picks too bright or too dark.
@@ -286,10 +286,10 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
 
     //人脸清晰度检测 返回拉普拉斯方差
     private static double clarity(Mat a){
-        // Sharpness is the variance of the Laplacian (second-derivative) response, computed with
-        // output depth code 6. Higher values mean more edges.
+        // Sharpness is the variance of the Laplacian (second-derivative) response, computed in
+        // 64-bit floats. Higher values mean more edges.
         Mat b = new Mat();
-        Imgproc.Laplacian(a, b, 6);
+        Imgproc.Laplacian(a, b, CvType.CV_64F);
 
         MatOfDouble m = new MatOfDouble();
         MatOfDouble s = new MatOfDouble();
@@ -297,7 +297,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
 
         // meanStdDev returns a standard deviation, so it is squared to get the variance; for
         // example, a deviation of 12 gives 144.
-        double clarity = java.lang.Math.pow(s.get(0, 0)[0], 2);
+        double clarity = Math.pow(s.get(0, 0)[0], 2);
         b.release();
         return clarity;
     }
@@ -568,12 +568,12 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
         // onCameraFrame applies.
         findViewById(R.id.switch_camear).setOnClickListener( view -> {
             cameraBridgeViewBase.disableView();
-            if (getmCameraIndex == 98) {
-                getmCameraIndex = 99;
-                cameraBridgeViewBase.setCameraIndex(99);
+            if (getmCameraIndex == CameraBridgeViewBase.CAMERA_ID_FRONT) {
+                getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_BACK;
+                cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
             } else {
-                getmCameraIndex = 98;
-                cameraBridgeViewBase.setCameraIndex(98);
+                getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_FRONT;
+                cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
             }
             cameraBridgeViewBase.enableView();
         });
@@ -613,7 +613,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //重新申请相机权限
-                                ActivityCompat.requestPermissions(OpencvCamera.this, new String[]{Manifest.permission.CAMERA}, 1);
+                                ActivityCompat.requestPermissions(OpencvCamera.this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_READ_CAMERA);
                             }
                         })
                         .setNegativeButton("禁止", new DialogInterface.OnClickListener() {
@@ -648,13 +648,13 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
             return;
         }
 
-        // A cameraindex of 0 selects index 98, and any other value selects 99.
+        // A cameraindex of 0 selects the front camera, and any other value the back camera.
         if (mCameraIndex == 0){
-            getmCameraIndex = 98;
-            cameraBridgeViewBase.setCameraIndex(98);
+            getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_FRONT;
+            cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
         } else {
-            getmCameraIndex = 99;
-            cameraBridgeViewBase.setCameraIndex(99);
+            getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_BACK;
+            cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         }
         cameraBridgeViewBase.setVisibility(View.VISIBLE);
         // The view starts only once told of the grant, also when it was granted before.
@@ -746,18 +746,18 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                     IDPhoto = new HttpUtil().FaceRoiToBase64(idPhoto, rect);
                     break;
                 }
-            } else IDPhoto = new StringBuilder().append("data:image/jpg;base64,").append(IdCardBase64).toString();
+            } else IDPhoto = "data:image/jpg;base64," + IdCardBase64;
         }
-        // The two branches differ only in the rotation code passed to Core.rotate (0 here, 2
-        // below) and in the matToBitmap call; the detection and liveness flow is the same in both.
-        if (getmCameraIndex== 99){
+        // The two branches differ only in the rotation passed to Core.rotate (clockwise here,
+        // counterclockwise below) and in the matToBitmap call; the detection and liveness flow is the same in both.
+        if (getmCameraIndex== CameraBridgeViewBase.CAMERA_ID_BACK){
             if (Check1001) {
                 Message msg = new Message();
                 msg.what = 4097;
                 msg.obj = "人脸检测...";
                 handler.sendMessage(msg);
             }
-            Core.rotate(mRgba, Matlin, 0);
+            Core.rotate(mRgba, Matlin, Core.ROTATE_90_CLOCKWISE);
             Bitmap bmp = Bitmap.createBitmap(Matlin.width(), Matlin.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(Matlin, bmp, false);
             List<FaceBox> faceBoxes = engineWrapper.detect(bmp);
@@ -833,8 +833,8 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                 handler.sendMessage(msg);
             }
 
-            // This is the branch for index 98 after the switch button or for a cameraindex of 0.
-            Core.rotate(mRgba,Matlin, 2); // 逆时针旋转90度
+            // This is the branch for the front camera, after the switch button or for a cameraindex of 0.
+            Core.rotate(mRgba,Matlin, Core.ROTATE_90_COUNTERCLOCKWISE); // 逆时针旋转90度
             Bitmap bmp = Bitmap.createBitmap(Matlin.width(), Matlin.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(Matlin, bmp);
             List<FaceBox> faceBoxes = engineWrapper.detect(bmp);
