@@ -64,7 +64,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
      * Rotated copy of the current frame; detection and face cropping both read this buffer, while
      * the unrotated mRgba is what is displayed.
      */
-    Mat Matlin;
+    Mat mRgbaRotated;
     CascadeClassifier classifier;
     private static final String TAG = "OpencvCameraActivity";
     /**
@@ -75,10 +75,10 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
     private final String[] permissions = {Manifest.permission.CAMERA};
     private static final int PERMISSIONS_READ_CAMERA = 1;
     /**
-     * Holds CAMERA_ID_FRONT or CAMERA_ID_BACK, the index passed to setCameraIndex; onCameraFrame picks the rotation from it
-     * and the switch button toggles it.
+     * Holds CAMERA_ID_FRONT or CAMERA_ID_BACK, the index passed to setCameraIndex; onCameraFrame
+     * picks the rotation from it and the switch button toggles it.
      */
-    private int getmCameraIndex;
+    private int mCameraId;
     /**
      * Gate for the liveness and comparison stage: while false, frames still detect faces but skip
      * faceCheck. The Handler closes it on 4100 and reopens it on retry, on 8193 or when a crop
@@ -140,10 +140,10 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
 
     /**
      * 调用HTTP 获取人脸特征比较
-     * @param mat2 摄影机人脸Mat
+     * @param frame 摄影机人脸Mat
      * @param faceBox 检测到的人脸框
      */
-    private  synchronized void faceCheck(Mat mat2, FaceBox faceBox) {
+    private  synchronized void faceCheck(Mat frame, FaceBox faceBox) {
         // The face box edges become the crop rectangle; the Rect spans from the top-left corner to
         // the bottom-right corner.
         Point topLeft = new Point(faceBox.getLeft(), faceBox.getTop());
@@ -156,7 +156,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
             new Thread(() -> {
                 HttpUtil util = new HttpUtil();
                 //截取rect区域的人脸并转为Base64
-                    String faceRoiToBase64 = util.FaceRoiToBase64(mat2, rect);
+                    String faceRoiToBase64 = util.FaceRoiToBase64(frame, rect);
                     // An empty crop reopens CutOutFlag from this background thread, so a later
                     // frame can try again without any message being posted.
                     if (faceRoiToBase64.isEmpty()){
@@ -167,7 +167,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                         // The grey face must be neither too bright nor too dark (12291, 12292) and
                         // at least as sharp as definition (12294); else no comparison starts.
                         Mat grayFace = new Mat();
-                        Imgproc.cvtColor(mat2.submat(rect), grayFace, Imgproc.COLOR_RGBA2GRAY);
+                        Imgproc.cvtColor(frame.submat(rect), grayFace, Imgproc.COLOR_RGBA2GRAY);
                         int light = brightness(grayFace);
                         if (light != 1) {
                             handler.sendEmptyMessage(light == 2 ? 12291 : 12292);
@@ -243,37 +243,37 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
         // otherwise. The input must be a single-channel image with values 0 to 255, because each
         // value is used as a histogram index.
         int bnum = 256;
-        int[] bright = new int[bnum];
+        int[] histogram = new int[bnum];
         for (int i = 0; i < bnum; i++) {
-            bright[i] = 0;
+            histogram[i] = 0;
         }
         float bmean = 0;
         for (int i = 0; i < srcFace.rows(); i++) {
             for (int j = 0; j < srcFace.cols(); j++) {
-                double[] a = srcFace.get(i, j);
-                // a is a fresh array from get, so shifting it by 128 only feeds the running mean;
-                // the histogram below reads the pixel again, unshifted.
-                a[0] = a[0] - 128;
-                bmean += a[0];
-                bright[(int) srcFace.get(i, j)[0]]++;
+                double[] pixel = srcFace.get(i, j);
+                // pixel is a fresh array from get, so shifting it by 128 only feeds the running
+                // mean; the histogram below reads the pixel again, unshifted.
+                pixel[0] = pixel[0] - 128;
+                bmean += pixel[0];
+                histogram[(int) srcFace.get(i, j)[0]]++;
             }
         }
         // Example with pixels 100, 100, 200, 200: the shifted sum is -28-28+72+72 = 88, so bmean =
         // 22.
         bmean /= (srcFace.rows() * srcFace.cols());
-        float bmean_dark = Math.abs(bmean);
-        float bmean_light = 0;
+        float meanOffset = Math.abs(bmean);
+        float spread = 0;
         for (int i = 0; i < bnum; i++) {
             // Sums |value - 128 - bmean| over the histogram. For the example above each term is
             // 50, giving 200, which divides to a spread of 50.
-            bmean_light += Math.abs(i - 128 - bmean) * bright[i];
+            spread += Math.abs(i - 128 - bmean) * histogram[i];
         }
-        bmean_light = Math.abs(bmean_light / (srcFace.rows() * srcFace.cols()));
+        spread = Math.abs(spread / (srcFace.rows() * srcFace.cols()));
         // Example: 22 / 50 = 0.44, which is below 1, so the result is 1. A ratio of 1 or more
         // means the offset from mid-grey is at least as large as the spread, and the sign of bmean
         // then picks too bright or too dark.
-        float bmean_var = bmean_dark / bmean_light;
-        if (bmean_var >= 1.0) {
+        float ratio = meanOffset / spread;
+        if (ratio >= 1.0) {
             if (bmean > 0) {
                 return 2;//过亮
             } else {
@@ -285,20 +285,20 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
     }
 
     //人脸清晰度检测 返回拉普拉斯方差
-    private static double clarity(Mat a){
+    private static double clarity(Mat grayFace){
         // Sharpness is the variance of the Laplacian (second-derivative) response, computed in
         // 64-bit floats. Higher values mean more edges.
-        Mat b = new Mat();
-        Imgproc.Laplacian(a, b, CvType.CV_64F);
+        Mat laplacian = new Mat();
+        Imgproc.Laplacian(grayFace, laplacian, CvType.CV_64F);
 
-        MatOfDouble m = new MatOfDouble();
-        MatOfDouble s = new MatOfDouble();
-        Core.meanStdDev(b, m, s);
+        MatOfDouble mean = new MatOfDouble();
+        MatOfDouble stdDev = new MatOfDouble();
+        Core.meanStdDev(laplacian, mean, stdDev);
 
         // meanStdDev returns a standard deviation, so it is squared to get the variance; for
         // example, a deviation of 12 gives 144.
-        double clarity = Math.pow(s.get(0, 0)[0], 2);
-        b.release();
+        double clarity = Math.pow(stdDev.get(0, 0)[0], 2);
+        laplacian.release();
         return clarity;
     }
 
@@ -568,11 +568,11 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
         // onCameraFrame applies.
         findViewById(R.id.switch_camear).setOnClickListener( view -> {
             cameraBridgeViewBase.disableView();
-            if (getmCameraIndex == CameraBridgeViewBase.CAMERA_ID_FRONT) {
-                getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_BACK;
+            if (mCameraId == CameraBridgeViewBase.CAMERA_ID_FRONT) {
+                mCameraId = CameraBridgeViewBase.CAMERA_ID_BACK;
                 cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
             } else {
-                getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_FRONT;
+                mCameraId = CameraBridgeViewBase.CAMERA_ID_FRONT;
                 cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
             }
             cameraBridgeViewBase.enableView();
@@ -650,10 +650,10 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
 
         // A cameraindex of 0 selects the front camera, and any other value the back camera.
         if (mCameraIndex == 0){
-            getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_FRONT;
+            mCameraId = CameraBridgeViewBase.CAMERA_ID_FRONT;
             cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
         } else {
-            getmCameraIndex = CameraBridgeViewBase.CAMERA_ID_BACK;
+            mCameraId = CameraBridgeViewBase.CAMERA_ID_BACK;
             cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         }
         cameraBridgeViewBase.setVisibility(View.VISIBLE);
@@ -709,7 +709,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
         // These initial buffers are sized from the view; mRgba is replaced by each frame's own Mat
         // in onCameraFrame.
         mRgba = new Mat(width, height, CvType.CV_8UC1);
-        Matlin = new Mat(width, height, CvType.CV_8UC1);
+        mRgbaRotated = new Mat(width, height, CvType.CV_8UC1);
     }
 
     @Override
@@ -717,7 +717,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
         // Releases the native memory of both buffers. mRgba at this point refers to the last
         // frame's Mat.
         mRgba.release();
-        Matlin.release();
+        mRgbaRotated.release();
     }
 
 
@@ -749,17 +749,18 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
             } else IDPhoto = "data:image/jpg;base64," + IdCardBase64;
         }
         // The two branches differ only in the rotation passed to Core.rotate (clockwise here,
-        // counterclockwise below) and in the matToBitmap call; the detection and liveness flow is the same in both.
-        if (getmCameraIndex== CameraBridgeViewBase.CAMERA_ID_BACK){
+        // counterclockwise below) and in the matToBitmap call; the detection and liveness flow is
+        // the same in both.
+        if (mCameraId== CameraBridgeViewBase.CAMERA_ID_BACK){
             if (Check1001) {
                 Message msg = new Message();
                 msg.what = 4097;
                 msg.obj = "人脸检测...";
                 handler.sendMessage(msg);
             }
-            Core.rotate(mRgba, Matlin, Core.ROTATE_90_CLOCKWISE);
-            Bitmap bmp = Bitmap.createBitmap(Matlin.width(), Matlin.height(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(Matlin, bmp, false);
+            Core.rotate(mRgba, mRgbaRotated, Core.ROTATE_90_CLOCKWISE);
+            Bitmap bmp = Bitmap.createBitmap(mRgbaRotated.width(), mRgbaRotated.height(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(mRgbaRotated, bmp, false);
             List<FaceBox> faceBoxes = engineWrapper.detect(bmp);
             // A null list means no face was found (8193). A list with exactly one face continues,
             // and any other size, including an empty list, is reported as multiple faces (12290).
@@ -796,10 +797,10 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                                     handler.sendMessage(msg);
                                 }
 
-                                // Passes a copy of Matlin and the detected box; the crop is made
-                                // later on faceCheck's thread, after the next frame has rotated
-                                // into Matlin.
-                                faceCheck(Matlin.clone(),faceBox); // 调用HTTP 获取人脸特征比较
+                                // Passes a copy of mRgbaRotated and the detected box; the crop is
+                                // made later on faceCheck's thread, after the next frame has
+                                // rotated into mRgbaRotated.
+                                faceCheck(mRgbaRotated.clone(),faceBox); // 调用HTTP 获取人脸特征比较
                                 break;
                             }
                             // Reached only when the confidence is below the threshold, because a
@@ -833,10 +834,11 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                 handler.sendMessage(msg);
             }
 
-            // This is the branch for the front camera, after the switch button or for a cameraindex of 0.
-            Core.rotate(mRgba,Matlin, Core.ROTATE_90_COUNTERCLOCKWISE); // 逆时针旋转90度
-            Bitmap bmp = Bitmap.createBitmap(Matlin.width(), Matlin.height(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(Matlin, bmp);
+            // This is the branch for the front camera, after the switch button or for a cameraindex
+            // of 0.
+            Core.rotate(mRgba,mRgbaRotated, Core.ROTATE_90_COUNTERCLOCKWISE); // 逆时针旋转90度
+            Bitmap bmp = Bitmap.createBitmap(mRgbaRotated.width(), mRgbaRotated.height(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(mRgbaRotated, bmp);
             List<FaceBox> faceBoxes = engineWrapper.detect(bmp);
             if ((faceBoxes != null)) {
                 if (faceBoxes.size() == 1){
@@ -865,7 +867,7 @@ public class OpencvCamera extends FragmentActivity implements CameraBridgeViewBa
                                     handler.sendMessage(msg);
                                 }
 
-                                faceCheck(Matlin.clone(),faceBox); // 调用HTTP 获取人脸特征比较
+                                faceCheck(mRgbaRotated.clone(),faceBox); // 调用HTTP 获取人脸特征比较
                                 break;
                             }
                             Message msg = new Message();
